@@ -21,10 +21,12 @@ public class ineiros extends PApplet {
   PFont     mono;
   String[]  textLines;
 
+  public void settings() {
+    size(CANVAS_WIDTH, CANVAS_HEIGHT, "processing.opengl.PGraphics3D");
+  }
+
   public void setup() {
     moonlander = Moonlander.initWithSoundtrack(this, "kuroshio-hacked-nasty-cut.mp3", 130, 8);
-
-    size(CANVAS_WIDTH, CANVAS_HEIGHT, "processing.opengl.PGraphics3D");
 
     frameRate(60);
 
