@@ -22,7 +22,7 @@ public class ineiros extends PApplet {
   String[]  textLines;
 
   public void settings() {
-    size(CANVAS_WIDTH, CANVAS_HEIGHT, "processing.opengl.PGraphics3D");
+    size(CANVAS_WIDTH, CANVAS_HEIGHT, P3D);
   }
 
   public void setup() {
@@ -36,7 +36,7 @@ public class ineiros extends PApplet {
 
     initPos();
 
-    titleSurface = createGraphics(width, height, "processing.opengl.PGraphics3D");
+    titleSurface = createGraphics(width, height, P3D);
 
     g.textFont(mono);
     
