@@ -15,7 +15,7 @@ public class ineiros extends PApplet {
   int   CANVAS_HEIGHT = 1080;
   float magicX = 935.5f;
   
-  float ASPECT_RATIO = (float)CANVAS_WIDTH/(float)CANVAS_HEIGHT;
+  float ASPECT_RATIO = (float)CANVAS_WIDTH/CANVAS_HEIGHT;
   
   PGraphics titleSurface;
   PFont     mono;
@@ -59,7 +59,7 @@ public class ineiros extends PApplet {
     graphics.pushMatrix();
     graphics.resetMatrix();
 
-    graphics.translate((float)0, 0, -magicX);
+    graphics.translate(0, 0, -magicX);
 
     graphics.fill(255);
     
@@ -196,7 +196,7 @@ public class ineiros extends PApplet {
     beta  = (float)moonlander.getValue("beta");
 
     fill(255, 0, 255);
-    float now = (float)(millis());
+    float now = millis();
     float dt = (now - previousT)/10000.0f;
     previousT = now;
 
@@ -234,7 +234,7 @@ public class ineiros extends PApplet {
 
       if(row >= 260 && row % 260 < 130 && row <= 596) {
         stroke(255,0,0);
-        strokeWeight((float).05);
+        strokeWeight(0.05f);
         line(pos[i][0],pos[i][1],pos[i][2],x,y,z);
       } else if ( i < 256 && row > 596 && row < 2100 ) {
         FloatList floatList = new FloatList();
@@ -265,7 +265,7 @@ public class ineiros extends PApplet {
     } else {
       stroke(255,255,255);
     }
-    strokeWeight((float).05);
+    strokeWeight(0.05f);
     for(int i = 0; i < lines.size(); i++) {
       FloatList l = (FloatList) lines.get(i);
 
