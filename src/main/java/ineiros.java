@@ -13,7 +13,7 @@ public class ineiros extends PApplet {
   
   int   CANVAS_WIDTH = 1920;
   int   CANVAS_HEIGHT = 1080;
-  float magicX = 935.5f;
+  float cameraZ = 935.5f;
   
   float ASPECT_RATIO = (float)CANVAS_WIDTH/CANVAS_HEIGHT;
   
@@ -59,7 +59,7 @@ public class ineiros extends PApplet {
     graphics.pushMatrix();
     graphics.resetMatrix();
 
-    graphics.translate(0, 0, -magicX);
+    graphics.translate(0, 0, -cameraZ);
 
     graphics.fill(255);
     
@@ -317,7 +317,7 @@ public class ineiros extends PApplet {
   graphics.pushMatrix();
   
   graphics.resetMatrix();
-  graphics.translate(-width/2, -height/2, -magicX);
+  graphics.translate(-width/2, -height/2, -cameraZ);
 
   graphics.stroke(255);
 
@@ -351,7 +351,7 @@ public class ineiros extends PApplet {
 
     graphics.resetMatrix();
 
-    graphics.translate(-width / 2, -height / 2 , -magicX);
+    graphics.translate(-width / 2, -height / 2 , -cameraZ);
     
     graphics.scale(0.7f);
     graphics.stroke(255);
@@ -373,7 +373,7 @@ public class ineiros extends PApplet {
 
     graphics.resetMatrix();
 
-    graphics.translate(-width/2, -height/2, -magicX);
+    graphics.translate(-width/2, -height/2, -cameraZ);
 
     graphics.fill(255, 0, 0);
     graphics.textSize(24);
